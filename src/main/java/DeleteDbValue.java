@@ -1,4 +1,5 @@
 import com.eg.EgCrypt;
+import com.eg.IniFile;
 
 import java.io.File;
 import java.sql.Connection;
@@ -235,10 +236,9 @@ public class DeleteDbValue {
 			tableList.add("SqlAzuQuryStTest_DDD");
 			tableList.add("AzrLogicAppTest_TREND");
 			tableList.add("UserExpIssuesAndQualityComputation");
-			boolean notAdded = false;
-			// notAdded is never reset, so once one table sets it, every later table in the list is
-			// also processed.
 			for(int i=0; i<tableList.size(); i++){
+				// notAdded is decided afresh for each table.
+				boolean notAdded = false;
 				String tableName = (String)tableList.get(i);
 				if(tableName != null && tableName.length() >0 ){
 					// Tables without the _ag suffix are always processed, and their ini entries

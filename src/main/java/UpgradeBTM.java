@@ -1,3 +1,5 @@
+import com.eg.EgInstallInfo;
+
 import java.io.File;
 
 /**

@@ -1,0 +1,6 @@
+package com.eg;
+
+public class EgConfigInfo {
+
+	public static String egMgrConfigDir = EgInstallInfo.getInstallDir() + "/manager/config/";
+}
