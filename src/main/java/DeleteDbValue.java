@@ -353,7 +353,7 @@ public class DeleteDbValue {
 			if (a_allTables.contains(tblName)) {
 				isTableCont = true;
 			}
-			if (a_allTables.contains(tblName + "_631_Agg_U")) {
+			if (a_allTables.contains(tblName + "_631_AGG_U")) {
 				isTableComp = true;
 			}
 			if (isTableComp == true && isTableCont == true) {
@@ -361,13 +361,13 @@ public class DeleteDbValue {
 				// we need to delete the previous one..
 				flag = dropTable(tblName+ "_631_Agg_U");
 				if (flag) {
-					int i = a_allTables.indexOf(tblName + "_631_Agg_U");
+					int i = a_allTables.indexOf(tblName + "_631_AGG_U");
 					a_allTables.remove(i); // Remove the meta data
 				}
 			}
 			
 			// A backup is made only when the source table exists in the list gathered at startup.
-			if (a_allTables.contains(tblName) == true && a_allTables.contains(tblName+ "_631_Agg_U") == false) {
+			if (a_allTables.contains(tblName) == true && a_allTables.contains(tblName+ "_631_AGG_U") == false) {
 				// If it has main table and it has not
 				// "631_Agg_U" it seems to be new table
 				// which needs to comp backup.

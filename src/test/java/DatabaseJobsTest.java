@@ -112,6 +112,16 @@ public class DatabaseJobsTest {
 	}
 
 	@Test
+	public void deleteDbValueUpgradeRunAgainRemakesTheBackupFromTheCurrentRows() throws Exception {
+		createAggregateTables("CtxXcXAUserTest_ag");
+		run(install, "DeleteDbValue", "Upgrade", install.getPath());
+		sql("CREATE TABLE CtxXcXAUserTest_ag (id int)", "INSERT INTO CtxXcXAUserTest_ag VALUES (8)");
+		dbIni(PASSWORD);
+		run(install, "DeleteDbValue", "Upgrade", install.getPath());
+		assertEquals(Arrays.asList("8"), query("SELECT id FROM ctxxcxausertest_ag_631_agg_u"));
+	}
+
+	@Test
 	public void deleteDbValueUpgradeKeepsAnAggregateTableThatHasItsNewColumns() throws Exception {
 		sql("CREATE TABLE \"CtxXcXAAppTest_ag\" (\"IO_data_rate\" int)");
 		createAggregateTables("CtxXcXAUserTest_ag");
