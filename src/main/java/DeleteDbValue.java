@@ -35,7 +35,7 @@ public class DeleteDbValue {
 		System.setProperty("jsse.enableCBCProtection","false");
 		if(args.length < 2){
 			System.out.println("usage java %PURPOSE% %EGURKHA_INSTALL_DIR%");
-			return true;
+			return false;
 		}
 		s_purpose = args[0];
 		installDir = args[1];
@@ -59,7 +59,7 @@ public class DeleteDbValue {
     	// Every later step uses conn, so the method stops here if no connection was made.
     	if(!setConnection()){
     		System.out.println("Connection not established!! ");
-    		return true;
+    		return false;
     	}
     	System.out.println("Database Connection Obtained...");
     	
@@ -80,7 +80,7 @@ public class DeleteDbValue {
         b_flag = checkAndDropTable();
 		if(!b_flag){
 			System.out.println("Problem in updating the table");
-			return true;
+			return false;
 		}
         	
     	    	
@@ -89,9 +89,9 @@ public class DeleteDbValue {
     	b_flag = releaseConnection();
     	if(!b_flag){
     		System.out.println("Error in releasing the connection ... ");
-    		return true;
+    		return false;
     	}        
-        // Each early exit also returns true, so main reports success in those cases too.
+        // Each early exit returns false, so main reports the failure.
         return b_flag;
 
 	}
@@ -236,6 +236,7 @@ public class DeleteDbValue {
 			tableList.add("SqlAzuQuryStTest_DDD");
 			tableList.add("AzrLogicAppTest_TREND");
 			tableList.add("UserExpIssuesAndQualityComputation");
+			boolean allBackedUp = true;
 			for(int i=0; i<tableList.size(); i++){
 				// notAdded is decided afresh for each table.
 				boolean notAdded = false;
@@ -250,20 +251,19 @@ public class DeleteDbValue {
 						System.out.println(tableName+" with list of columns "+allColumns);
 						if(tableName.equals("CtxXcXAUserTest_ag")){
 							// Under Upgrade an _ag table is processed only when neither of its two
-							// expected columns is present. Names are compared exactly, so on
-							// Oracle the upper-case column names will not match these mixed-case
-							// names.
-							if(!allColumns.contains("App_process_count") && !allColumns.contains("App_process_duration")){
+							// expected columns is present. getALLColumns gives the names in upper
+							// case, so they match in whatever case the database returns them.
+							if(!allColumns.contains("APP_PROCESS_COUNT") && !allColumns.contains("APP_PROCESS_DURATION")){
 								notAdded = true;
 							}
 						}
 						if(tableName.equals("CtxXcXAAppTest_ag")){
-							if(!allColumns.contains("IO_data_rate") && !allColumns.contains("IO_data_oper_rate")){
+							if(!allColumns.contains("IO_DATA_RATE") && !allColumns.contains("IO_DATA_OPER_RATE")){
 								notAdded = true;
 							}
 						}
 						if(tableName.equals("CtxXcXASessionTest_ag")){
-							if(!allColumns.contains("Down_sessions") && !allColumns.contains("Init_sessions")){
+							if(!allColumns.contains("DOWN_SESSIONS") && !allColumns.contains("INIT_SESSIONS")){
 								notAdded = true;
 							}
 						}
@@ -275,11 +275,13 @@ public class DeleteDbValue {
 				System.out.println("notAdded _____ "+notAdded);
 				// Under Revert every table is processed, whatever the column check found.
 				if(notAdded || (!notAdded && s_purpose.equalsIgnoreCase("Revert"))){
-					// To take a backup table for all Aggregate tables
+					// To take a backup table for all Aggregate tables; a table whose backup fails
+					// is neither unregistered nor dropped.
 					if( s_purpose != null && s_purpose.equalsIgnoreCase("Upgrade" ) && tableName.endsWith("_ag") ){
-						backupTable(tableName);
-						backupTable(tableName+"_TREND");
-						backupTable(tableName+"_THRESH");
+						if(!backupTable(tableName) || !backupTable(tableName+"_TREND") || !backupTable(tableName+"_THRESH")){
+							allBackedUp = false;
+							continue;
+						}
 					}
 
 					String tableVal = iniMeasureNewName.getValue("DYN_TABLES", tableName);
@@ -308,13 +310,14 @@ public class DeleteDbValue {
 					}
 				}
 			}
-			// The ini files are saved only after the whole loop; any exception skips both saves,
-			// yet the method still returns true.
+			// The ini files are saved only after the whole loop; any exception skips both saves
+			// and returns false.
 			iniMeasureNewName.saveFile();
 			inifile.saveFile();
-			return true;
+			return allBackedUp;
 		} catch (Exception e) {
-			return true;
+			System.out.println("Error in checkAndDropTable : "+e);
+			return false;
 		}
 	}
 	private boolean dropTable(String tableName){
@@ -389,7 +392,8 @@ public class DeleteDbValue {
 			return true;
 		} catch (SQLException e) {
 			closeSt(st);
-			return true;
+			System.out.println("Error in backing up table : "+tableName+" "+e);
+			return false;
 		} 
 		catch (Exception e) {
 			closeSt(st);
@@ -408,7 +412,7 @@ public class DeleteDbValue {
 			ResultSet rs = st.executeQuery(query);
 			if(rs != null){
 				while(rs.next()){				
-					columnList.add(rs.getString(1));							
+					columnList.add(rs.getString(1).toUpperCase());							
 				}
 			}
 			closeRs(rs);rs = null;

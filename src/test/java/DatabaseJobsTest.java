@@ -48,12 +48,14 @@ public class DatabaseJobsTest {
 		for (String table : query("SELECT '\"' || tablename || '\"' FROM pg_tables WHERE schemaname = 'public'")) {
 			sql("DROP TABLE " + table);
 		}
+		sql("DROP VIEW IF EXISTS ctxxcxausertest_ag_631_agg_u");
 	}
 
 	private File dbIni(String password) throws Exception {
 		return write(new File(install, "manager/config/eg_db.ini"), "[DB_PROPERTIES]", "DB_Server_Type=EgMsSqlAdapter",
 				"sql.driver=org.postgresql.Driver", "sql.url=" + URL, "sql.user=upgrade", "sql.password=" + password,
-				"[MEASUREMENT_DB_MAPPING]", "CtxXcXAUserTest_ag:db1=db1", "CtxXcXAAppTest_ag:db1=db1", "SqlAzuProStTest_DDD:db1=db1", "OtherTest:db1=db1");
+				"[MEASUREMENT_DB_MAPPING]", "CtxXcXAUserTest_ag:db1=db1", "CtxXcXAAppTest_ag:db1=db1", "CtxXcXASessionTest_ag:db1=db1", "SqlAzuProStTest_DDD:db1=db1",
+				"OtherTest:db1=db1");
 	}
 
 	private void sql(String... statements) throws Exception {
@@ -124,12 +126,25 @@ public class DatabaseJobsTest {
 	@Test
 	public void deleteDbValueUpgradeKeepsAnAggregateTableThatHasItsNewColumns() throws Exception {
 		sql("CREATE TABLE \"CtxXcXAAppTest_ag\" (\"IO_data_rate\" int)");
+		// column names come back in another case (lower here, upper on Oracle)
+		sql("CREATE TABLE \"CtxXcXASessionTest_ag\" (Down_sessions int)");
 		createAggregateTables("CtxXcXAUserTest_ag");
-		run(install, "DeleteDbValue", "Upgrade", install.getPath());
-		assertEquals(Arrays.asList("CtxXcXAAppTest_ag", "ctxxcxausertest_ag_631_agg_u", "ctxxcxausertest_ag_thresh_631_agg_u",
+		String output = run(install, "DeleteDbValue", "Upgrade", install.getPath());
+		assertTrue(output, output.contains("Aggregate Updated!!!"));
+		assertEquals(Arrays.asList("CtxXcXAAppTest_ag", "CtxXcXASessionTest_ag", "ctxxcxausertest_ag_631_agg_u", "ctxxcxausertest_ag_thresh_631_agg_u",
 				"ctxxcxausertest_ag_trend_631_agg_u"), tables());
 		assertEquals(Arrays.asList("CtxXcXAAppTest_ag", "OtherTest"), Arrays.asList(keys(dbaseIni, "DYN_TABLES")));
-		assertEquals(Arrays.asList("CtxXcXAAppTest_ag:db1", "OtherTest:db1"), Arrays.asList(keys(dbIni, "MEASUREMENT_DB_MAPPING")));
+		assertEquals(Arrays.asList("CtxXcXAAppTest_ag:db1", "CtxXcXASessionTest_ag:db1", "OtherTest:db1"), Arrays.asList(keys(dbIni, "MEASUREMENT_DB_MAPPING")));
+	}
+
+	@Test
+	public void deleteDbValueUpgradeKeepsATableWhoseBackupFails() throws Exception {
+		createAggregateTables("CtxXcXAUserTest_ag");
+		sql("CREATE VIEW CtxXcXAUserTest_ag_631_Agg_U AS SELECT 1 AS x");
+		String output = run(install, "DeleteDbValue", "Upgrade", install.getPath());
+		assertTrue(output, output.contains("Unable to do the backup of table!!"));
+		assertEquals(Arrays.asList("7"), query("SELECT id FROM CtxXcXAUserTest_ag"));
+		assertEquals(Arrays.asList("CtxXcXAUserTest_ag:db1", "OtherTest:db1"), Arrays.asList(keys(dbIni, "MEASUREMENT_DB_MAPPING")));
 	}
 
 	@Test
@@ -143,7 +158,7 @@ public class DatabaseJobsTest {
 
 	private File indexScript() throws Exception {
 		sql("CREATE TABLE IdxTable (id int, name varchar(20))", "CREATE INDEX IX_OLD ON IdxTable (id)");
-		return write(new File(install, "bin/upgradeIndex_mssql.sql"), "CREATE INDEX IX_NEW ON IDXTABLE (NAME);", "",
+		return write(new File(install, "bin/upgradeIndex_mssql.sql"), "CREATE INDEX IX_NEW ON IDXTABLE (NAME);", "", "ALTER TABLE IDXTABLE ADD CONSTRAINT UQ_NAME UNIQUE (NAME);",
 				"CREATE INDEX IX_OLD ON IDXTABLE (NAME);", "CREATE INDEX IX_GONE ON NOTABLE (ID);",
 				"ALTER TABLE IDXTABLE ADD CONSTRAINT PK_IDXTABLE PRIMARY KEY (ID);", "ALTER TABLE NOTABLE ADD CONSTRAINT PK_NOTABLE PRIMARY KEY (ID);",
 				"ALTER TABLE IDXTABLE ADD CONSTRAINT IX_OLD PRIMARY KEY (NAME);");
@@ -160,6 +175,14 @@ public class DatabaseJobsTest {
 		assertTrue(output, output.contains("Total Indexes = [CREATE INDEX IX_NEW ON IDXTABLE (NAME);, ALTER TABLE IDXTABLE ADD CONSTRAINT PK_IDXTABLE PRIMARY KEY (ID);]"));
 		assertEquals(Arrays.asList("ix_new", "ix_old", "pk_idxtable"), indexes());
 		assertFalse(new File(install, "bin/IndexUpgrade.sql").exists());
+	}
+
+	@Test
+	public void upgradingIndexExecuteReportsAStatementThatFails() throws Exception {
+		sql("CREATE TABLE IdxTable (id int)");
+		write(new File(install, "bin/upgradeIndex_mssql.sql"), "CREATE INDEX IX_BAD ON IDXTABLE (NOCOLUMN);");
+		String output = run(install, "com.eg.UpgradingIndex", "Execute");
+		assertTrue(output, output.contains("Upgrade Failed"));
 	}
 
 	@Test

@@ -90,7 +90,8 @@ public class UpgradingIndex {
 
 		System.out.println("a_allTables ______ " + a_allTables);
 		System.out.println("a_allIndexNames ______ " + a_allIndexNames);
-		b_flag=upgradeDB();	
+		// A table or index listing that failed leaves nothing to compare against, so the run fails.
+		b_flag=a_allTables != null && a_allIndexNames != null && upgradeDB();	
 
 		System.out.println("Releasing the Established Database Connection....");
 		releaseConnection();
@@ -324,6 +325,7 @@ public class UpgradingIndex {
 	 
 	private boolean upgradeDB()
 	{
+		boolean allExecuted = true;
 		try
 		{
 			ArrayList a_list = new ArrayList();
@@ -400,11 +402,12 @@ public class UpgradingIndex {
 							}
 						}
 					}
-					else if((temp != null && temp.indexOf("ALTER TABLE")>-1))
+					else if((temp != null && temp.indexOf("ALTER TABLE")>-1 && temp.indexOf(" ADD CONSTRAINT ")>-1 && temp.indexOf(" PRIMARY KEY")>-1))
 					{
 						// For "ALTER TABLE T1 ADD CONSTRAINT PK_T1 PRIMARY KEY (ID)" the table is
 						// T1 and the constraint name is PK_T1. It is queued only when the table
-						// exists and no index of that name exists.
+						// exists and no index of that name exists. Other ALTER TABLE lines are
+						// skipped.
 						String temp2 = temp.substring(temp.indexOf("TABLE")+5,temp.length());
 						tbl_name = temp2.substring(0,temp2.indexOf(" ADD ")).trim();
 						index_name = temp2.substring(temp2.indexOf(" ADD CONSTRAINT ")+" ADD CONSTRAINT ".length(),temp2.indexOf(" PRIMARY KEY")).trim();
@@ -501,12 +504,13 @@ public class UpgradingIndex {
 							catch(Exception ex)
 							{
 								System.out.println("Unable to Execute the Query :"+qry);
+								allExecuted = false;
 							}
 						}
 					}
 					catch(Exception ex)
 					{					
-						return true;
+						return false;
 					}
 					finally
 					{
@@ -531,9 +535,10 @@ public class UpgradingIndex {
 		{
 			e.printStackTrace();
 			System.out.println( "Problem in Updating the index and exception is : " + e.getMessage());
+			return false;
 		}
-		// Every path through this method reaches this return, including the outer catch.
-		return true;
+		// False when a queued statement failed, or when the script could not be parsed or run.
+		return allExecuted;
 	}
 
 	public boolean store(ArrayList al_xml_contents,String strFilePath)
