@@ -125,11 +125,9 @@ public class JDKUpgrade {
 								
 								System.out.println("strLines --->> " + strLines);
 								
-								// The json-lib jar is spliced in right after vcloud-java-sdk.jar.
-								// If that jar is absent, indexOf gives -1 and the substring ends
-								// at "$EG_HOME/lib/vcloud-java-sdk.jar".length() - 1, so the split
-								// point is meaningless.
-								if( strLines.indexOf("$EG_HOME/manager/lib/json-lib-2.2.3.jar") == -1  ){
+								// The json-lib jar is spliced in right after vcloud-java-sdk.jar,
+								// on a line that holds that jar.
+								if( strLines.indexOf("$EG_HOME/manager/lib/json-lib-2.2.3.jar") == -1 && strLines.indexOf("$EG_HOME/lib/vcloud-java-sdk.jar") > -1 ){
 									
 									int intIndex = strLines.indexOf("$EG_HOME/lib/vcloud-java-sdk.jar");
 									
@@ -261,7 +259,7 @@ public class JDKUpgrade {
 				
 			}
 
-			
+			br.close();
 
 		}catch(Exception e){
 			e.printStackTrace();
@@ -332,6 +330,8 @@ public class JDKUpgrade {
 						
 					}
 					
+					br.close();
+					
 					store(strSource,strFileName, listLines);
 					
 				}
@@ -350,7 +350,7 @@ public class JDKUpgrade {
 
 	/**
 	 * Overwrites the file as UTF-8 even when it did not exist before; the missing-file message is
-	 * only a warning. Write errors are swallowed, so callers still report success.
+	 * only a warning. A write error is thrown on, so callers report the failure.
 	 */
 	public void store(String strFilePath ,String destFile,ArrayList listLines){
 		
@@ -384,8 +384,9 @@ public class JDKUpgrade {
 				}
 				
 			}
+			fr.close();
 		}catch(Exception adc){
-			
+			throw new RuntimeException(adc);
 		}finally{
 			try{
 				fr.close();

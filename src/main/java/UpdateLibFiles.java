@@ -20,7 +20,8 @@ public class UpdateLibFiles{
 	public UpdateLibFiles(String[] argss){
 		
 		installDir = argss[0];
-		javaDirect=argss[1];
+		// Without a JDK argument, the install's own JDK is checked.
+		javaDirect = argss.length > 1 ? argss[1] : installDir + "/jdk";
 	}
 	
 	
@@ -47,9 +48,12 @@ public class UpdateLibFiles{
 						procType = "64bit";
 					}
 				}			 
+				in.close();
+				process.waitFor();
 		 }catch(Exception e){
 			 e.printStackTrace();
-			 			 
+			 // A JDK that cannot be run gives no type, so nothing is copied.
+			 procType = null;
 		 }
 		 
 		 return procType;
@@ -105,6 +109,10 @@ public class UpdateLibFiles{
 	public boolean update(){
 		
 		String procType = getProcType();
+		
+		if(procType == null){
+			return false;
+		}
 		
 		String sourceFile = installDir +"/bin/bin32/viewCert";
 		

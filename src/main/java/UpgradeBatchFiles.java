@@ -58,8 +58,9 @@ public class UpgradeBatchFiles {
                 // added, never removed.
                 data.add(finalMgrStr);
 
-                // the Azure libraries are inserted after the 27th line of the script
-                if (l == 26) {
+                // the Azure libraries are inserted after the 27th line of the script, unless an
+                // earlier run already put them there
+                if (l == 26 && !(dataList.size() > 28 && ((String) dataList.get(28)).startsWith("CLASSPATH=$EG_HOME/manager/lib/azure/"))) {
                     data.add("export CLASSPATH");
                     // Prepends the Azure jars and ends with $CLASSPATH, so the value built earlier
                     // in the script is kept behind them.
@@ -145,10 +146,9 @@ public class UpgradeBatchFiles {
                         finalMgrStr = classStr2Add + classStr;
                     } else if (finalMgrStr != null && finalMgrStr.startsWith("@%JAVA_HOME%\\bin\\java.exe")) {
                         String classpathStrToAdd = "%EGURKHA_INSTALL_DIR%\\agent\\lib\\jboss\\jboss-cli-client.jar;%EGURKHA_INSTALL_DIR%\\agent\\lib\\jboss\\jboss-marshalling.jar;%EGURKHA_INSTALL_DIR%\\agent\\lib\\jboss\\jboss-marshalling-river.jar;";
-                        // Inserts the JBoss jars right after the first ".;" in the line. If the
-                        // line has no ".;", indexOf returns -1, the cut point becomes 1, and the
-                        // jars land after the first character.
-                        if (finalMgrStr.indexOf(classpathStrToAdd) == -1) {
+                        // Inserts the JBoss jars right after the first ".;" in the line. A line
+                        // without ".;" is left as it is.
+                        if (finalMgrStr.indexOf(classpathStrToAdd) == -1 && finalMgrStr.indexOf(".;") > -1) {
                             finalMgrStr = finalMgrStr.substring(0, finalMgrStr.indexOf(".;") + 2)
                                     + classpathStrToAdd
                                     + finalMgrStr.substring(finalMgrStr.indexOf(".;") + 2, finalMgrStr.length());
@@ -206,11 +206,10 @@ public class UpgradeBatchFiles {
 
         for (int k = 0; k < dataList.size(); k++) {
             strLn2 = (String) dataList.get(k);
-            // A USE_POOL line marks the file as already upgraded, but isTrue is reset only if no
-            // later line matches STRICT_QUOTE_ESCAPING.
+            // A USE_POOL line marks the file as already upgraded, and it is left as it is.
             if (strLn2.indexOf("USE_POOL") > -1) {
                 System.out.println("catalina properties already upgraded to 6.3.1 version. ");
-                isTrue = false;
+                return true;
             } else if (strLn2.indexOf("STRICT_QUOTE_ESCAPING") > -1) {
                 // The property block is joined onto the same list entry with embedded "\n", so
                 // these lines use LF even where newLine writes CRLF.
@@ -330,9 +329,10 @@ public class UpgradeBatchFiles {
             for (int p = 0; p < dataList1.size(); p++) {
                 strLn1 = (String) dataList1.get(p);
 
-                // a CODECACHESIZE line is inserted right after the PERMSIZE line
+                // a CODECACHESIZE line is inserted right after the PERMSIZE line, unless the file
+                // already has one
                 if (strLn1 != null && strLn1.startsWith("@set PERMSIZE")) {
-                    if (strLn1.indexOf("@set CODECACHESIZE=128") == -1) {
+                    if (!dataList1.contains("@set CODECACHESIZE=128")) {
                         dataList11.add(strLn1);
                         strLn1 = "@set CODECACHESIZE=128";
                         isTrueForFinalSetEnv = true;

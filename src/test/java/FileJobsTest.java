@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -83,12 +84,14 @@ public class FileJobsTest {
 	public void jdkUpgradeReplacesTheOldJdkInTheLinuxScripts() throws Exception {
 		File install = install();
 		File eGmon = write(new File(install, "bin/eGmon"), "#!/bin/sh", "", "JAVA_HOME=/usr/old/jdk", "$JAVA_HOME/bin/java -version");
+		File startManager = write(new File(install, "bin/start_manager"), "CLASSPATH=$EG_HOME/lib/a.jar:$CLASSPATH");
 		File other = write(new File(install, "bin/other_script"), "JAVA_HOME=/usr/old/jdk");
 		String output = run(install, "JDKUpgrade", install.getPath(), "/usr/old/jdk/");
 		assertTrue(output, output.contains("JDK Path has been changed successfully!!"));
 		String jdk = install.getPath() + "/jdk";
 		assertEquals("#!/bin/sh\nJAVA_HOME=" + jdk + "\n" + jdk + "/bin/java -version\n", read(eGmon).replace("$JAVA_HOME", jdk));
 		assertEquals("JAVA_HOME=/usr/old/jdk\n", read(other));
+		assertTrue(read(startManager), read(startManager).startsWith("CLASSPATH=$EG_HOME/lib/a.jar:$CLASSPATH:$EG_HOME/lib/eg_subscribermanagement.jar:"));
 	}
 
 	@Test
@@ -130,6 +133,13 @@ public class FileJobsTest {
 		assertTrue(output, output.contains("Files copied successfully!!"));
 		assertEquals("viewCert 64\n", read(new File(install, "bin/viewCert")));
 		assertEquals("libegmem 64\n", read(new File(install, "lib/libegmem.so")));
+
+		// with the install directory alone, as its usage says, the install's own JDK is checked
+		Files.createSymbolicLink(new File(install, "jdk").toPath(), new File(System.getProperty("java.home")).toPath());
+		write(new File(install, "bin/viewCert"), "old");
+		output = run(install, "UpdateLibFiles", install.getPath());
+		assertTrue(output, output.contains("Files copied successfully!!"));
+		assertEquals("viewCert 64\n", read(new File(install, "bin/viewCert")));
 	}
 
 	@Test
@@ -159,7 +169,7 @@ public class FileJobsTest {
 		script[4] = "CLASSPATH=$EG_HOME/lib/eg_manager.jar:$CLASSPATH";
 		File startManager = write(new File(install, "bin/start_manager"), script);
 		File eGmon = write(new File(install, "lib/eGmon.bat"), "@echo off", "C:\\egurkha\\JAVA\\JDK\\bin\\java.exe -cp a.jar;b.jar Main");
-		File discovery = write(new File(install, "lib/MgrMBeanDiscovery.bat"), "@%JAVA_HOME%\\bin\\java.exe -cp .;x.jar Main");
+		File discovery = write(new File(install, "lib/MgrMBeanDiscovery.bat"), "@%JAVA_HOME%\\bin\\java.exe -cp .;x.jar Main", "@%JAVA_HOME%\\bin\\java.exe -version");
 		write(new File(install, "upgrade/lib/restart_manager.bat"), "net stop manager", "net start manager");
 
 		run(install, "UpgradeBatchFiles", install.getPath());
@@ -174,7 +184,8 @@ public class FileJobsTest {
 		assertEquals("# line 28", lines[29]);
 		assertEquals("@echo off\nC:\\egurkha\\JAVA\\JDK\\bin\\java.exe -cp a.jar;b.jar;C:\\egurkha\\lib\\eg_util.jar Main\n", read(eGmon));
 		assertEquals("@%JAVA_HOME%\\bin\\java.exe -cp .;%EGURKHA_INSTALL_DIR%\\agent\\lib\\jboss\\jboss-cli-client.jar;"
-				+ "%EGURKHA_INSTALL_DIR%\\agent\\lib\\jboss\\jboss-marshalling.jar;%EGURKHA_INSTALL_DIR%\\agent\\lib\\jboss\\jboss-marshalling-river.jar;x.jar Main\n", read(discovery));
+				+ "%EGURKHA_INSTALL_DIR%\\agent\\lib\\jboss\\jboss-marshalling.jar;%EGURKHA_INSTALL_DIR%\\agent\\lib\\jboss\\jboss-marshalling-river.jar;x.jar Main\n"
+				+ "@%JAVA_HOME%\\bin\\java.exe -version\n", read(discovery));
 		assertEquals("net stop manager\nnet start manager\n", read(new File(install, "lib/restart_manager.bat")));
 		assertFalse(new File(install, "lib/add_exclusions.bat").exists());
 	}
