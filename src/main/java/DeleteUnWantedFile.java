@@ -25,15 +25,15 @@ public class DeleteUnWantedFile {
 			unwantedList.add("log4j.jar");
 			String fileNm = "";
 			File FilePath = null;
+			boolean allDeleted = true;
 			for(int i = 0 ; i < unwantedList.size() ; i++){
 				fileNm = (String)unwantedList.get(i);
 				FilePath = new File(installDir+"/lib/"+fileNm);
-				// The result of delete is ignored, so the method returns true even when a file
-				// stays in place.
-				if(FilePath != null && FilePath.exists())
-					FilePath.delete();
+				// A file that stays in place makes the method return false.
+				if(FilePath != null && FilePath.exists() && !FilePath.delete())
+					allDeleted = false;
 			}
-			return true;
+			return allDeleted;
 		}catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -56,13 +56,14 @@ public class DeleteUnWantedFile {
 
 			String fileNm = "";
 			File FilePath = null;
+			boolean allDeleted = true;
 			for(int i = 0 ; i < unwantedList.size() ; i++){
 				fileNm = (String)unwantedList.get(i);
 				FilePath = new File(webAppFinalDir+"/"+fileNm);
-				if(FilePath != null && FilePath.exists())
-					FilePath.delete();
+				if(FilePath != null && FilePath.exists() && !FilePath.delete())
+					allDeleted = false;
 			}
-			return true;
+			return allDeleted;
 		}catch (Exception e) {
 			e.printStackTrace();
 			return false;

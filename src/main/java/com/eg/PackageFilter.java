@@ -53,8 +53,11 @@ class PackageFilter implements FilenameFilter {
 			 String egatypers =  (String)st.nextToken();
 			 String platform = (String)st.nextToken();
 			 String vers =  (String)st.nextToken();
-			 // A version token that is not numeric throws NumberFormatException out of accept
-			 // instead of returning false.
+			 // A version token that is not a number of at least two digits, or an installed
+			 // version of one digit, is not compared, and the archive is not accepted.
+			 if(!vers.matches("[0-9]{2,9}") || version < 10){
+				 return false;
+			 }
 			 int pack_version=Integer.parseInt(vers);
 				 
 			 str=(String)st.nextToken();
@@ -67,9 +70,8 @@ class PackageFilter implements FilenameFilter {
 				String new_relno="";				
 				
 				
-				// Both version strings need at least two characters. When the first two digits
-				// match, only the remainders are compared, so "5401" against "5402" compares 1
-				// with 2.
+				// When the first two digits match, only the remainders are compared, so "5401"
+				// against "5402" compares 1 with 2, and an empty remainder counts as 0.
 				current_relno=currversion.substring(0,2);				
 				new_relno=vers.substring(0,2);
 
@@ -78,8 +80,8 @@ class PackageFilter implements FilenameFilter {
 					new_relno=vers.substring(2);
 				}
 				
-				int relno = Integer.parseInt(current_relno);
-				int newrelno = Integer.parseInt(new_relno);
+				int relno = current_relno.length() == 0 ? 0 : Integer.parseInt(current_relno);
+				int newrelno = new_relno.length() == 0 ? 0 : Integer.parseInt(new_relno);
 				
 				return(egatypers.equals(ptypers) && (platform.equalsIgnoreCase(os)&& (newrelno > relno) &&  ((str.equalsIgnoreCase("i")) || (str.equalsIgnoreCase("f")))));
 		}else {

@@ -294,9 +294,10 @@ public class UpdateMSAzureSubscriptions{
 			  ArrayList tenant_list=  getAllTenantNames();
 			  if(tenant_list != null && tenant_list.contains(subscription_name.toLowerCase())){
 				  
-			  }else{
+			  }else if(finalTenantName.length() == 0){
+				  // The first free name is kept while the later names are checked for one that
+				  // this tenant already uses.
 				  finalTenantName = subscription_name;
-				  break;
 			  }	
 			 
 		  } 			  
