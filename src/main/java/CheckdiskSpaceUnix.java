@@ -11,11 +11,11 @@ public class CheckdiskSpaceUnix {
             // The result list holds two inner lists, index 0 for the command's standard output and
             // index 1 for its error output.
             ArrayList  execOutputLines =  EgUtilities.createInstance().getExecOutputLines("df -k "+installDir);
-            double  freeSpaceInMB = 0.0  ;
+            double  freeSpaceInGB = 0.0  ;
             int count = 0;
             if(execOutputLines != null && execOutputLines.size() > 0){
-                ArrayList  list = ((ArrayList)(execOutputLines.get(0)));
-                ArrayList error =  ((ArrayList)(execOutputLines.get(1)));
+                ArrayList  list = (ArrayList) execOutputLines.get(0);
+                ArrayList error = (ArrayList) execOutputLines.get(1);
                 if(list != null && list.size() > 0){
                     for(int i = 0 ; i < list.size() ; i ++){
                         String temp = (String)list.get(i);
@@ -38,7 +38,7 @@ public class CheckdiskSpaceUnix {
                                     }
                                     // df -k reports kilobytes, so dividing by 1024*1024 gives
                                     // gigabytes, for example 3145728 KB gives 3.0.
-                                    freeSpaceInMB = Double.parseDouble(filespace) / (1024.00 * 1024.00);
+                                    freeSpaceInGB = Double.parseDouble(filespace) / (1024.00 * 1024.00);
                                     tokenizer.nextToken();
                                     tokenizer.nextToken();
                                 }
@@ -52,7 +52,7 @@ public class CheckdiskSpaceUnix {
                                     if(filespace.indexOf(".") >= 0){
                                         filespace = filespace.substring(0,filespace.indexOf("."));
                                     }
-                                    freeSpaceInMB = Double.parseDouble(filespace) / (1024.00 * 1024.00);
+                                    freeSpaceInGB = Double.parseDouble(filespace) / (1024.00 * 1024.00);
                                     tokenizer.nextToken();
                                     tokenizer.nextToken();
                                 }
@@ -62,10 +62,10 @@ public class CheckdiskSpaceUnix {
                                      
                     // The threshold is 2 GB, and the value is the available column of the last
                     // matching df line.
-                    if(freeSpaceInMB >= 2.0){
-                        System.out.println("successfully accept Freespace in GB "+freeSpaceInMB);
+                    if(freeSpaceInGB >= 2.0){
+                        System.out.println("successfully accept Freespace in GB "+freeSpaceInGB);
                     }else{
-                        System.err.println("ERROR : Should be in 2GB Freespace "+freeSpaceInMB);
+                        System.err.println("ERROR : Should be in 2GB Freespace "+freeSpaceInGB);
                     }
                 }
                 // This line prints even when the error list is empty.
