@@ -16,7 +16,6 @@ public class ClearDbConfig {
     }
 
     public static void main(String[] args) {
-        System.setErr(System.err);
-        ClearDbConfig clearKm = new ClearDbConfig();
+        new ClearDbConfig();
     }
 }
