@@ -16,7 +16,7 @@ public class DeleteUnWantedFile {
 			System.err.println("Error in deleting the unwanted folders under webapps/final path");
 		}
 	}
-	public boolean deleteAllFiles(File webAppDir){
+	public boolean deleteAllFiles(File libDir){
 		try{
 			ArrayList unwantedList = new ArrayList();
 			unwantedList.add("jcert.jar");
@@ -24,13 +24,13 @@ public class DeleteUnWantedFile {
 			unwantedList.add("jsse.jar");
 			unwantedList.add("log4j.jar");
 			String fileNm = "";
-			File FilePath = null;
+			File filePath = null;
 			boolean allDeleted = true;
 			for(int i = 0 ; i < unwantedList.size() ; i++){
 				fileNm = (String)unwantedList.get(i);
-				FilePath = new File(installDir+"/lib/"+fileNm);
+				filePath = new File(installDir+"/lib/"+fileNm);
 				// A file that stays in place makes the method return false.
-				if(FilePath != null && FilePath.exists() && !FilePath.delete())
+				if(filePath != null && filePath.exists() && !filePath.delete())
 					allDeleted = false;
 			}
 			return allDeleted;
@@ -40,7 +40,7 @@ public class DeleteUnWantedFile {
 		}
 	}
 	public boolean deleteFoldersLib(){
-		String webAppFinalDir = installDir+"/manager/lib";
+		String managerLibDir = installDir+"/manager/lib";
 		try{
 			ArrayList unwantedList = new ArrayList();
 			unwantedList.add("batik-all-1.7.jar");
@@ -55,12 +55,12 @@ public class DeleteUnWantedFile {
 			unwantedList.add("xmlbeans-2.3.0.jar");
 
 			String fileNm = "";
-			File FilePath = null;
+			File filePath = null;
 			boolean allDeleted = true;
 			for(int i = 0 ; i < unwantedList.size() ; i++){
 				fileNm = (String)unwantedList.get(i);
-				FilePath = new File(webAppFinalDir+"/"+fileNm);
-				if(FilePath != null && FilePath.exists() && !FilePath.delete())
+				filePath = new File(managerLibDir+"/"+fileNm);
+				if(filePath != null && filePath.exists() && !filePath.delete())
 					allDeleted = false;
 			}
 			return allDeleted;
@@ -73,6 +73,6 @@ public class DeleteUnWantedFile {
 		// Constructing the object first deletes the files under lib, and then this call deletes
 		// the ones under manager/lib.
 		if(args != null && args.length > 0)
-			new DeleteUnWantedFile(args).deleteFoldersLib();;
+			new DeleteUnWantedFile(args).deleteFoldersLib();
 	}
 }
