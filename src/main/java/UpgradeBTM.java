@@ -54,13 +54,13 @@ public class UpgradeBTM {
 				strOldName = path + "/" + strFileName;
 			}
 			
-			File strTmp = new File(strOldName);
+			File file = new File(strOldName);
 			
 			// Anything that is neither a regular file nor a directory also reaches the copy
 			// branch.
-			if( strTmp.isFile() &&  !strOldName.endsWith("eg_btm.jar") ){
+			if( file.isFile() &&  !strOldName.endsWith("eg_btm.jar") ){
 				// files other than eg_btm.jar are left untouched
-			}else if( strTmp.isDirectory()  ){
+			}else if( file.isDirectory()  ){
 				// The result of a subdirectory is ignored; only copies at this level set the
 				// returned flag, so a tree where the jar sits only in subfolders reports false.
 				updateJar(strOldName);
