@@ -13,7 +13,7 @@ import java.util.ArrayList;
 public class JDKUpgrade {
 	
 	
-	String egInstallDr = "";
+	String installDir = "";
 	String purpose = "";
 	String strJavaDir = "";
 	
@@ -21,7 +21,7 @@ public class JDKUpgrade {
 	
 	public JDKUpgrade(String[] args){
 		
-		egInstallDr = args[0];
+		installDir = args[0];
 		strJavaDir = args[1];
 		
 		
@@ -38,12 +38,12 @@ public class JDKUpgrade {
 		// files in bin and then lib, and stops at the first failure.
 		if( !osVersion.toLowerCase().startsWith("win") ){
 			
-			flag = changePathForLinux(egInstallDr +"/bin", egInstallDr +"/jdk");
+			flag = changePathForLinux(installDir +"/bin", installDir +"/jdk");
 			System.out.println("flag --->> " + flag);
 			return flag;
 		}else{
 			
-			flag = changeLocation(egInstallDr +"/bin", egInstallDr +"\\java\\jdk");
+			flag = changeLocation(installDir +"/bin", installDir +"\\java\\jdk");
 			
 			System.out.println("flag for replacing bin " + flag);
 			
@@ -53,7 +53,7 @@ public class JDKUpgrade {
 				return flag;
 			}
 			
-			flag = changeLocation(egInstallDr +"/lib", egInstallDr +"\\java\\jdk");
+			flag = changeLocation(installDir +"/lib", installDir +"\\java\\jdk");
 			
 			System.out.println("flag for replacing lib " + flag);
 			
@@ -97,17 +97,16 @@ public class JDKUpgrade {
 			listFileNames.add("start_discovery");
 			listFileNames.add("setup_nick");
 			
-			String temp = null;			
+			String previousLine = null;			
 			
 			
 			for( int i = 0 ; i < listFileNames.size() ; i++ ){
 				
 				strConfigName = (String)listFileNames.get(i);
 				
-				listLines = new ArrayList();
 				// A missing script yields an empty list and is skipped, so absent files do not
 				// fail the run.
-				listLines = readOldFile(egInstallDr +"/bin/" + strConfigName);
+				listLines = readOldFile(installDir +"/bin/" + strConfigName);
 				
 				if( listLines != null && listLines.size() > 0 ){
 					
@@ -175,7 +174,7 @@ public class JDKUpgrade {
 							} 
 							
 							
-							else if( strLines.indexOf("nohup $TOMCAT_HOME/bin/catalina.sh start > /dev/null 2>&1 &") > -1 &&  temp.indexOf("restart=`java com.eg.EgRestart`") > -1 ){
+							else if( strLines.indexOf("nohup $TOMCAT_HOME/bin/catalina.sh start > /dev/null 2>&1 &") > -1 &&  previousLine.indexOf("restart=`java com.eg.EgRestart`") > -1 ){
 								
 								StringBuffer sb = new StringBuffer();
 								
@@ -197,7 +196,7 @@ public class JDKUpgrade {
 							
 							// Remembers this line, after its edits, for the previous-line check
 							// above.
-							temp = strLines;
+							previousLine = strLines;
 							
 							listLines.set(j, strLines);
 							
@@ -269,7 +268,7 @@ public class JDKUpgrade {
 	}
 
 	
-	public boolean changeLocation(String strAgentInstalledPath ,String Purpose ){
+	public boolean changeLocation(String path ,String javaDir ){
 		
 		String setEnv = "setEnv.bat";
 		
@@ -279,7 +278,7 @@ public class JDKUpgrade {
 		
 		try{
 			
-			File f = new File(strAgentInstalledPath);
+			File f = new File(path);
 			
 			strSource = f.getAbsolutePath();
 			
@@ -313,7 +312,7 @@ public class JDKUpgrade {
 								int intIndex = strLines.indexOf("@set JAVA_HOME=");
 								
 								String strStartLine = strLines.substring(0 , intIndex + "@set JAVA_HOME=".length());
-								String strEndLine = Purpose;
+								String strEndLine = javaDir;
 								
 								strLines = strStartLine + strEndLine;
 								System.out.println("line ---->>> " + strLines);
@@ -321,7 +320,7 @@ public class JDKUpgrade {
 							
 						}else{
 							if( strLines != null && strLines.indexOf(strJavaDir) > -1 ){
-								strLines = strLines.replace(strJavaDir, Purpose);
+								strLines = strLines.replace(strJavaDir, javaDir);
 							}
 						}
 						
@@ -385,8 +384,8 @@ public class JDKUpgrade {
 				
 			}
 			fr.close();
-		}catch(Exception adc){
-			throw new RuntimeException(adc);
+		}catch(Exception e){
+			throw new RuntimeException(e);
 		}finally{
 			try{
 				fr.close();
