@@ -13,15 +13,15 @@ import java.io.InputStreamReader;
 public class UpdateLibFiles{
 	
 	String installDir="";
-	String javaDirect="";
+	String javaDir="";
 	
 	boolean finalFlag;
 	
-	public UpdateLibFiles(String[] argss){
+	public UpdateLibFiles(String[] args){
 		
-		installDir = argss[0];
+		installDir = args[0];
 		// Without a JDK argument, the install's own JDK is checked.
-		javaDirect = argss.length > 1 ? argss[1] : installDir + "/jdk";
+		javaDir = args.length > 1 ? args[1] : installDir + "/jdk";
 	}
 	
 	
@@ -29,16 +29,16 @@ public class UpdateLibFiles{
 		 
 		 // A directory that contains no "/bin" gets it appended, so both the JDK home and its bin
 		 // folder are accepted.
-		 if(javaDirect!=null && javaDirect.indexOf("/bin")==-1)
-			javaDirect=javaDirect+"/bin";
+		 if(javaDir!=null && javaDir.indexOf("/bin")==-1)
+			javaDir=javaDir+"/bin";
 		 
-		 System.out.println("javaDirect -->> " + javaDirect);
+		 System.out.println("javaDirect -->> " + javaDir);
 		 
 		 String procType = "32bit";
 		
 		 
 		 try{
-			 	Process process = Runtime.getRuntime().exec(javaDirect+"/java -version");
+			 	Process process = Runtime.getRuntime().exec(javaDir+"/java -version");
 			 	BufferedReader in = new BufferedReader(
 					 new InputStreamReader(process.getErrorStream()));
 				String outline = "" ;
@@ -64,7 +64,7 @@ public class UpdateLibFiles{
 		
 		try{
 			
-			File sourFile = new File(strSource);
+			File sourceFile = new File(strSource);
 			File targetFile = new File(strTarget);
 			
 			// The target is created first; a missing source still throws on open and returns
@@ -73,27 +73,27 @@ public class UpdateLibFiles{
 				targetFile.createNewFile();
 			}
 			
-			if( !sourFile.exists()){
+			if( !sourceFile.exists()){
 				System.err.println("Source files " + strSource + " does not exists ");
 			}
 			
-			BufferedInputStream if1 = new BufferedInputStream(new FileInputStream(sourFile));
-			BufferedOutputStream of = new BufferedOutputStream(new FileOutputStream(targetFile));
+			BufferedInputStream in = new BufferedInputStream(new FileInputStream(sourceFile));
+			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(targetFile));
 			
 			int noOfBytes =0;
 			
 			byte[] buff = new byte[2048];
 			
-			while( (noOfBytes=if1.read(buff,0,buff.length)) != -1 ){
-				of.write(buff, 0, noOfBytes);
+			while( (noOfBytes=in.read(buff,0,buff.length)) != -1 ){
+				out.write(buff, 0, noOfBytes);
 			}
 			
-			if( if1 != null ){
-				if1.close();
+			if( in != null ){
+				in.close();
 			}
 			
-			if( of != null ){
-				of.close();
+			if( out != null ){
+				out.close();
 			}
 			
 			return true;
