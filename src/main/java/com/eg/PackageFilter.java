@@ -28,14 +28,14 @@ class PackageFilter implements FilenameFilter {
 		       
 		String token=""; 
 		String str="";
-		String ptypers="ega";
+		String expectedType="ega";
       
 		if(!isDa){
 			token="ega_";
-			ptypers="ega";
+			expectedType="ega";
 		}else{
 			token="egda_";
-			ptypers="egda";
+			expectedType="egda";
 		}
 
 		if(name.startsWith(token) && name.endsWith(".zip")){
@@ -45,22 +45,21 @@ class PackageFilter implements FilenameFilter {
 			if( st.countTokens() != 2 ){
 				return false;
 		    }
-			 String names = (String)st.nextToken() ;
+			 String names = st.nextToken() ;
 			 st=new StringTokenizer(names,"_");
 			 if(st.countTokens() != 4 ){
 				 return false;
 			 }
-			 String egatypers =  (String)st.nextToken();
-			 String platform = (String)st.nextToken();
-			 String vers =  (String)st.nextToken();
+			 String packageType = st.nextToken();
+			 String platform = st.nextToken();
+			 String vers = st.nextToken();
 			 // A version token that is not a number of at least two digits, or an installed
 			 // version of one digit, is not compared, and the archive is not accepted.
 			 if(!vers.matches("[0-9]{2,9}") || version < 10){
 				 return false;
 			 }
-			 int pack_version=Integer.parseInt(vers);
 				 
-			 str=(String)st.nextToken();
+			 str=st.nextToken();
 			 str= str.substring(str.length()-1);
 			  
 			 String currversion=String.valueOf(version);
@@ -83,7 +82,7 @@ class PackageFilter implements FilenameFilter {
 				int relno = current_relno.length() == 0 ? 0 : Integer.parseInt(current_relno);
 				int newrelno = new_relno.length() == 0 ? 0 : Integer.parseInt(new_relno);
 				
-				return(egatypers.equals(ptypers) && (platform.equalsIgnoreCase(os)&& (newrelno > relno) &&  ((str.equalsIgnoreCase("i")) || (str.equalsIgnoreCase("f")))));
+				return(packageType.equals(expectedType) && (platform.equalsIgnoreCase(os)&& (newrelno > relno) &&  ((str.equalsIgnoreCase("i")) || (str.equalsIgnoreCase("f")))));
 		}else {
 		return false;
 		}
