@@ -116,8 +116,6 @@ public class UpgradeBatchFiles {
         batchFileList.add("remove_exclusions.bat");
         batchFileList.add("restart_manager.bat");
 
-        Object osData = null;
-
         for (int i = 0; i < batchFileList.size(); i++) {
 
             ArrayList dataList2 = new ArrayList();
@@ -135,15 +133,15 @@ public class UpgradeBatchFiles {
                     if (finalMgrStr != null && finalMgrStr.startsWith("C:\\egurkha\\JAVA\\JDK\\bin\\java.exe")) {
                         // The substring keeps its leading space, so joining the two parts back
                         // together restores the separator.
-                        String classStr = finalMgrStr.substring(finalMgrStr.lastIndexOf(" "));
-                        String classStr2Add = finalMgrStr.substring(0, finalMgrStr.lastIndexOf(" "));
+                        String mainClassPart = finalMgrStr.substring(finalMgrStr.lastIndexOf(" "));
+                        String classpathPart = finalMgrStr.substring(0, finalMgrStr.lastIndexOf(" "));
                         // The jar is only appended when it is not there yet, so a rerun leaves the
                         // line as it is.
-                        if (classStr2Add.indexOf("C:\\egurkha\\lib\\eg_util.jar") == -1) {
-                            classStr2Add += ";C:\\egurkha\\lib\\eg_util.jar";
+                        if (classpathPart.indexOf("C:\\egurkha\\lib\\eg_util.jar") == -1) {
+                            classpathPart += ";C:\\egurkha\\lib\\eg_util.jar";
                         }
 
-                        finalMgrStr = classStr2Add + classStr;
+                        finalMgrStr = classpathPart + mainClassPart;
                     } else if (finalMgrStr != null && finalMgrStr.startsWith("@%JAVA_HOME%\\bin\\java.exe")) {
                         String classpathStrToAdd = "%EGURKHA_INSTALL_DIR%\\agent\\lib\\jboss\\jboss-cli-client.jar;%EGURKHA_INSTALL_DIR%\\agent\\lib\\jboss\\jboss-marshalling.jar;%EGURKHA_INSTALL_DIR%\\agent\\lib\\jboss\\jboss-marshalling-river.jar;";
                         // Inserts the JBoss jars right after the first ".;" in the line. A line
@@ -184,13 +182,11 @@ public class UpgradeBatchFiles {
         ArrayList dataList2 = new ArrayList();
         File f = new File(str);
         StringBuffer dataContent = new StringBuffer();
-        String strLn = "";
         String strLn2 = "";
         if (!f.exists()) {
             System.out.println("Directory does not exist.");
         }
         ArrayList propertyList = new ArrayList();
-        ArrayList commentsList = new ArrayList();
         propertyList.add("org.apache.jasper.runtime.JspFactoryImpl.USE_POOL=false");
 
         propertyList.add("org.apache.jasper.runtime.JspFactoryImpl.POOL_SIZE=0");
@@ -438,7 +434,6 @@ public class UpgradeBatchFiles {
      */
     private boolean writeFilePath(String filePath, ArrayList dataList) {
         BufferedWriter wfr = null;
-        String strLn = "";
         try {
 
             wfr = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath)));
