@@ -12,10 +12,7 @@ public class UpdateMSAzureSubscriptions{
 	 	
 	 private void update(){
 	 	
-	 	IniFile azureUserNamePasswd = new  IniFile(EgInstallInfo.getInstallDir() +"/manager/config/eg_msazureconfig.ini" );	 	
-	 	
 	 	EgDiscInfo egDiscInfo = new EgDiscInfo("manager");	 	
-	 	EgExternalInfo egExternalInfo = new EgExternalInfo("manager");
 		/*extract  Azure server connection details  */
 		String componentType = "MS_Azure_Cloud";
 		String tenantDetailsEnding = ":NULL";
@@ -38,7 +35,7 @@ public class UpdateMSAzureSubscriptions{
 		}
 		
 		IniFile egagentmap = new IniFile(EgInstallInfo.getInstallDir() +"/manager/config/eg_agents.ini" );
-		EgSpecsInfo spekcinfo = new EgSpecsInfo("manager");
+		EgSpecsInfo specsInfo = new EgSpecsInfo("manager");
 		Hashtable agentlist = new Hashtable();
 		for (int i = 0; i < hostList.size(); i++) {
 			String eachHost = (String)hostList.get(i);
@@ -66,10 +63,10 @@ public class UpdateMSAzureSubscriptions{
 			}
 		}
 		
-		ArrayList testlitBasedOnDiscSetting  = new ArrayList();
-		String[] testsList	= spekcinfo.getTestsForServer(componentType);
+		ArrayList testListBasedOnDiscSetting  = new ArrayList();
+		String[] testsList	= specsInfo.getTestsForServer(componentType);
 		if(testsList != null && testsList.length>0){
-			testlitBasedOnDiscSetting = new ArrayList(Arrays.asList(testsList));
+			testListBasedOnDiscSetting = new ArrayList(Arrays.asList(testsList));
 		}
 		
 		Enumeration agentlistForServers =agentlist.keys();  
@@ -82,15 +79,14 @@ public class UpdateMSAzureSubscriptions{
 				String tempServer = (String)serverlistperagent.get(j);
 				String resultpat = "";
 				
-				 if (testlitBasedOnDiscSetting != null && testlitBasedOnDiscSetting.size()>0 ) {
+				 if (testListBasedOnDiscSetting != null && testListBasedOnDiscSetting.size()>0 ) {
 					// Only the first test configured for the component type is used to find the
 					// agent's settings key.
-					String selectedegspectemp = (String)testlitBasedOnDiscSetting.get(0);
+					String selectedegspectemp = (String)testListBasedOnDiscSetting.get(0);
 					resultpat = getResultantPattern(componentType , tempServer, selectedegspectemp , agentVariables );
-					if(resultpat != null && !((resultpat).equals("null")) && resultpat.length() > 0){
-						ArrayList templistintemp = new ArrayList();
+					if(resultpat != null && !resultpat.equals("null") && resultpat.length() > 0){
 						String writetag =  egagentmap.getValue(agent,resultpat ); 
-						templistintemp = StringUtils.egTokenizer(writetag, ",");
+						ArrayList templistintemp = StringUtils.egTokenizer(writetag, ",");
 						String tenantids="";
 						String subid="";
 						String clientid="";
@@ -149,7 +145,7 @@ public class UpdateMSAzureSubscriptions{
 							// the release leaves it held.
 							IniFile azureConfig = EgConfigFilesSync.getInstance(EgConfigInfo.egMgrConfigDir + "eg_msazureconfig.ini");
 							String tenantListPerServer = azureConfig.getValue(agent , tenantids);
-							String exstingName = "";
+							String existingName = "";
 							
 							if (!StringUtils.isNull(tenantListPerServer)) {
 								ArrayList tenantListTemp = new ArrayList(Arrays.asList(StringUtils.getTokens(tenantListPerServer, "~#~")));
@@ -158,11 +154,11 @@ public class UpdateMSAzureSubscriptions{
 									String in = (String)tenantListTemp.get(inst);
 									
 									if(in.equalsIgnoreCase(subscription_name)){
-										exstingName = in;
+										existingName = in;
 									}
 								}
 								// append the name only once, and only when it is not listed yet
-								if (StringUtils.isNull(exstingName)) {
+								if (StringUtils.isNull(existingName)) {
 									tenantListPerServer = tenantListPerServer + "~#~" + subscription_name;
 								}
 										
@@ -171,11 +167,11 @@ public class UpdateMSAzureSubscriptions{
 							}
 							
 							azureConfig.setValue(agent , tenantids , tenantListPerServer);
-							if(!StringUtils.isNull(exstingName)){
+							if(!StringUtils.isNull(existingName)){
 								// The section is keyed "agent~#~tenant~#~name" and the variable
 								// "subscription~#~host", so each subscription per host gets its
 								// own login entry.
-								azureConfig.setValue(agent + "~#~" + tenantids + "~#~" + exstingName , subid + "~#~" + server , loginValue);	
+								azureConfig.setValue(agent + "~#~" + tenantids + "~#~" + existingName , subid + "~#~" + server , loginValue);	
 							}else{
 								azureConfig.setValue(agent + "~#~" + tenantids + "~#~" + subscription_name , subid + "~#~" + server , loginValue);
 							}
@@ -208,7 +204,7 @@ public class UpdateMSAzureSubscriptions{
 	  * tenant key. With no remote agents it returns false.
 	  */
 	 private boolean isTenantNameExist(String tenantName , String tenantkey){
-		 boolean Exist = false;
+		 boolean exists = false;
 		 EgExternalInfo externalinfo =  new  EgExternalInfo("manager");
 	 	 String[] allAgents = externalinfo.getAllRemoteAgents();	 	
 		 
@@ -230,12 +226,12 @@ public class UpdateMSAzureSubscriptions{
 			 }
 			 
 			 if(tenantNameList != null && tenantNameList.contains(tenantName.toLowerCase())){
-				 Exist = true;
+				 exists = true;
 			 }else{
-				 Exist = false;
+				 exists = false;
 			 }
 		 }
-		return Exist;	
+		return exists;	
 	 }
 	 
 	 
@@ -283,8 +279,7 @@ public class UpdateMSAzureSubscriptions{
   private String generateTenantName(String tenantkey){
 	 String finalTenantName = "" ;
 	  for(int jj=1;jj<100;jj++){
-		  String postfix = String.valueOf(jj);
-		  String subscription_name = "Tenant"+postfix;		
+		  String subscription_name = "Tenant"+jj;		
 		  
 		  if(isTenantNameExist(subscription_name , tenantkey)){
 			  finalTenantName = subscription_name;
@@ -318,10 +313,7 @@ public class UpdateMSAzureSubscriptions{
 		
 		Hashtable allAgents = egExternalInfo.getInternalAgentMap();
 
-		componentType = new String(componentType);
-		server = new String(server);		
 		String agent = "";
-		int agentport = 0;
 		
 		// convert host:port to host only
 
@@ -498,7 +490,7 @@ public class UpdateMSAzureSubscriptions{
 
  	
 	
-  public static void main(String[] abc){  
+  public static void main(String[] args){  
 	  new UpdateMSAzureSubscriptions().update();
   }
 }
