@@ -57,10 +57,10 @@ public class UpgradingIndex {
 		db_user		= iniFile.getValue("DB_PROPERTIES", "sql.user");		
 		db_password	= EgCrypt.decrypt(iniFile.getValue("DB_PROPERTIES", "sql.password")).trim();		
 		strntlmv2	= iniFile.getValue("DB_PROPERTIES", "sql.ntlmv2");			
-		String test		= iniFile.getValue("DB_PROPERTIES", "DoubleByteEnabled");
-		if(test != null && !test.equals(""))
+		String doubleByteEnabled	= iniFile.getValue("DB_PROPERTIES", "DoubleByteEnabled");
+		if(doubleByteEnabled != null && !doubleByteEnabled.equals(""))
 		{
-			if(test.equalsIgnoreCase("TRUE") || test.equalsIgnoreCase("YES")) 
+			if(doubleByteEnabled.equalsIgnoreCase("TRUE") || doubleByteEnabled.equalsIgnoreCase("YES")) 
 				isDoubleByteEnabled=true;
 		}
 		System.out.println("Attempting to get Database Connection...");
@@ -113,7 +113,6 @@ public class UpgradingIndex {
 	{
 		try
 		{
-			String errorMessage = "";	
 			Class.forName(db_driver);
 			int indexUserName = db_user.indexOf("\\");
 			if (indexUserName < 0)
@@ -123,12 +122,12 @@ public class UpgradingIndex {
 					conn = DriverManager.getConnection(conn_string,db_user,db_password);
 				else
 				{
-					String domin = db_user.substring(0,dbindex);
+					String domain = db_user.substring(0,dbindex);
 					db_user = db_user.substring(dbindex+1);
 					Properties p1 = new Properties();
 					p1.put( "user", db_user );
 					p1.put( "password", db_password );
-					p1.put("domain",domin);
+					p1.put("domain",domain);
 					String useNTLMv2="false";
 					// NTLMv2 is requested only when sql.ntlmv2 is "True" in any case. Any other
 					// value, including a missing key, sends "false".
@@ -140,12 +139,12 @@ public class UpgradingIndex {
 			}
 			else
 			{
-				String domin = db_user.substring(0,indexUserName);
+				String domain = db_user.substring(0,indexUserName);
 				db_user = db_user.substring(indexUserName+1);
 				Properties p1 = new Properties();
 				p1.put( "user", db_user );
 				p1.put( "password", db_password );
-				p1.put("domain",domin);
+				p1.put("domain",domain);
 				String useNTLMv2="false";
 				if(strntlmv2!=null && strntlmv2.trim().equalsIgnoreCase("True"))
 					useNTLMv2="true";
@@ -240,7 +239,7 @@ public class UpgradingIndex {
 		System.out.println( "Collecting All Index Names in arraylist object...");
 		try
 		{
-			ArrayList a_table_names  = new ArrayList();
+			ArrayList a_index_names  = new ArrayList();
 			 
 				if(isOracle)
 				{
@@ -269,13 +268,13 @@ public class UpgradingIndex {
 				// from being made on null.
 				if(rs.getString(1) != null)
 				{
-					a_table_names.add(rs.getString(1).toUpperCase().trim());
+					a_index_names.add(rs.getString(1).toUpperCase().trim());
 				}
 			}
 			closeRs(rs);
 			closeSt(stmt);
 			rs=null;
-			return a_table_names;
+			return a_index_names;
 		}
 		catch( Exception e)
 		{
@@ -330,7 +329,7 @@ public class UpgradingIndex {
 		{
 			ArrayList a_list = new ArrayList();
 			ArrayList totalIndex = new ArrayList();
-			String sepclFilepath = "";
+			String sqlFilePath = "";
 
 			String temp1=File.separator;
 			if(isMsSql)
@@ -339,12 +338,12 @@ public class UpgradingIndex {
 				// Every non-empty line of the script is treated as one whole statement, so each
 				// statement must fit on a single line.
 				a_list.addAll(readFile(installDir+temp1+"bin"+temp1+"upgradeIndex_mssql.sql"));
-				sepclFilepath=installDir+temp1+"bin"+temp1+"upgradeIndex_mssql.sql";
+				sqlFilePath=installDir+temp1+"bin"+temp1+"upgradeIndex_mssql.sql";
 			}
 			else if(isOracle)
 			{
 				a_list.addAll(readFile(installDir+temp1+"bin"+temp1+"upgradeIndex_oracle.sql"));
-				sepclFilepath=installDir+temp1+"bin"+temp1+"upgradeIndex_oracle.sql";
+				sqlFilePath=installDir+temp1+"bin"+temp1+"upgradeIndex_oracle.sql";
 			}
 
 			ArrayList a_dropIndex = new ArrayList();
@@ -354,12 +353,8 @@ public class UpgradingIndex {
 				str_query = (String)a_list.get(i);
 
 				
-					String str_sql = "";
 					String tbl_name= "";
-					String col_name= "";
-					String constraint_name = "";
 					String index_name = "";
-					String out_data = "";
 					String temp = str_query.toUpperCase();
 					if((temp != null && (temp.indexOf("CREATE INDEX")>-1)) || (temp != null && (temp.indexOf(" NONCLUSTERED ")>-1)))
 					{
@@ -522,7 +517,7 @@ public class UpgradingIndex {
 					// Any operation other than "Execute" runs nothing. The queued statements are
 					// written to a file for review instead.
 					try{
-						this.store(totalIndex,sepclFilepath);
+						this.store(totalIndex,sqlFilePath);
 					} 
 					catch(Exception e)
 					{
@@ -541,7 +536,7 @@ public class UpgradingIndex {
 		return allExecuted;
 	}
 
-	public boolean store(ArrayList al_xml_contents,String strFilePath)
+	public boolean store(ArrayList al_statements,String strFilePath)
 	{
 		String temp1=File.separator;
 		// A path ending in .sql keeps its folder but takes the file name IndexUpgrade.sql. For
@@ -563,13 +558,13 @@ public class UpgradingIndex {
 		{
 			// If the list is empty, no file is created and false is returned. Otherwise each
 			// statement is written as one UTF-8 line with its semicolon kept.
-			if(al_xml_contents!=null && al_xml_contents.size()!=0)
+			if(al_statements!=null && al_statements.size()!=0)
 			{
 				fileWriter	     = new OutputStreamWriter (new FileOutputStream(file),"UTF-8");
 				bufferedWriter   = new BufferedWriter(fileWriter);
-				for(int i=0; i<al_xml_contents.size(); i++)
+				for(int i=0; i<al_statements.size(); i++)
 				{	
-					String line=(String) al_xml_contents.get(i);
+					String line=(String) al_statements.get(i);
 					bufferedWriter.write(line,0,line.length());
 					bufferedWriter.newLine();
 				}
