@@ -247,11 +247,11 @@ public class DeleteDbValue {
 					if(!tableName.endsWith("_ag"))
 						notAdded = true;
 					else if( s_purpose != null && s_purpose.equalsIgnoreCase("Upgrade" )){
-						ArrayList allColumns = getALLColumns(tableName);
+						ArrayList allColumns = getAllColumns(tableName);
 						System.out.println(tableName+" with list of columns "+allColumns);
 						if(tableName.equals("CtxXcXAUserTest_ag")){
 							// Under Upgrade an _ag table is processed only when neither of its two
-							// expected columns is present. getALLColumns gives the names in upper
+							// expected columns is present. getAllColumns gives the names in upper
 							// case, so they match in whatever case the database returns them.
 							if(!allColumns.contains("APP_PROCESS_COUNT") && !allColumns.contains("APP_PROCESS_DURATION")){
 								notAdded = true;
@@ -350,16 +350,16 @@ public class DeleteDbValue {
 			if(tableName == null)
 				return true;
 			String tblName = tableName.trim().toUpperCase();
-			boolean flag, isTableComp = false, isTableCont = false;
+			boolean flag, backupExists = false, tableExists = false;
 			// An existing backup is dropped and made again, so a repeated upgrade copies the
 			// current data.
 			if (a_allTables.contains(tblName)) {
-				isTableCont = true;
+				tableExists = true;
 			}
 			if (a_allTables.contains(tblName + "_631_AGG_U")) {
-				isTableComp = true;
+				backupExists = true;
 			}
-			if (isTableComp == true && isTableCont == true) {
+			if (backupExists == true && tableExists == true) {
 				// If both tables Contain "631_Agg_U" and again upgrade starts
 				// we need to delete the previous one..
 				flag = dropTable(tblName+ "_631_Agg_U");
@@ -401,7 +401,7 @@ public class DeleteDbValue {
 			return false;
 		}
 	}
-	private ArrayList getALLColumns(String tableName){
+	private ArrayList getAllColumns(String tableName){
 		try{
 			st = conn.createStatement();
 			ArrayList  columnList =new ArrayList();
