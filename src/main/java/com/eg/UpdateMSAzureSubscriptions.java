@@ -86,22 +86,17 @@ public class UpdateMSAzureSubscriptions{
 					resultpat = getResultantPattern(componentType , tempServer, selectedegspectemp , agentVariables );
 					if(resultpat != null && !resultpat.equals("null") && resultpat.length() > 0){
 						String writetag =  egagentmap.getValue(agent,resultpat ); 
-						ArrayList templistintemp = StringUtils.egTokenizer(writetag, ",");
+						ArrayList agentEntryFields = StringUtils.egTokenizer(writetag, ",");
 						String tenantids="";
 						String subid="";
 						String clientid="";
 						String clientsec="";
 						// Only the second comma-separated field of the agent entry holds the "-tag
 						// value" parameters. The first and third fields are ignored.
-						for(int k=0;k<templistintemp.size();k++)
+						for(int k=0;k<agentEntryFields.size();k++)
 						{
-							String unparsedtagprefix1 = (String)templistintemp.get(k);
-							if (k==0)
-							{
-							}
-							else if (k==2){							
-							}
-							else if (k==1)							
+							String unparsedtagprefix1 = (String)agentEntryFields.get(k);
+							if (k==1)							
 							{						
 								ArrayList every_tag_value = getParameterList(unparsedtagprefix1,false);
 								// The list alternates tag and value, so it is read in pairs. An
