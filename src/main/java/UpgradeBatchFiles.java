@@ -230,23 +230,23 @@ public class UpgradeBatchFiles {
      */
     private boolean lib_setEnv_jdk() {
 
-        String str1 = installDir + "/lib/setEnv.bat";
-        String str2 = installDir + "/upgrade/lib/setEnv.bat";
+        String libSetEnvPath = installDir + "/lib/setEnv.bat";
+        String upgradeSetEnvPath = installDir + "/upgrade/lib/setEnv.bat";
         boolean isTrue = false;
         try {
-            ArrayList dataList1 = readFile(str1);
-            ArrayList dataList2 = readFile(str2);
+            ArrayList dataList1 = readFile(libSetEnvPath);
+            ArrayList dataList2 = readFile(upgradeSetEnvPath);
 
             ArrayList dataList11 = new ArrayList();
-            File f1 = new File(str2);
-            File f11 = new File(str1);
+            File upgradeSetEnvFile = new File(upgradeSetEnvPath);
+            File libSetEnvFile = new File(libSetEnvPath);
             StringBuffer dataContent2 = new StringBuffer();
             String strLn1 = "";
             String strLn2 = "";
             String jvmOpts = ";-XX:+UseG1GC;-XX:+UnlockDiagnosticVMOptions;-XX:+G1SummarizeConcMark;-XX:+UseTLAB;-XX:NewRatio=3;-XX:+UseCMSInitiatingOccupancyOnly;-XX:InitiatingHeapOccupancyPercent=30;-XX:ConcGCThreads=5;-XX:ParallelGCThreads=20;-XX:+UseFastAccessorMethods;-XX:+UseAdaptiveGCBoundary;-XX:+UseStringCache;-XX:+AggressiveOpts";
             String jvmOptsKey = "UseG1GC";
 
-            if (!f1.exists() || !f11.exists()) {
+            if (!upgradeSetEnvFile.exists() || !libSetEnvFile.exists()) {
                 System.out.println("Directory does not exist.");
             }
 
@@ -284,7 +284,7 @@ public class UpgradeBatchFiles {
             }
             if (isTrue) {
                 if (dataList11 != null && dataList11.size() > -1) {
-                    writeFilePath(str1, dataList11);
+                    writeFilePath(libSetEnvPath, dataList11);
 
                     System.out.println("setEnv.bat jdk1.7 is upgraded to 6.1.2 !!!!");
                 }
@@ -302,23 +302,23 @@ public class UpgradeBatchFiles {
      */
     private boolean lib_setEnv() {
 
-        String str1 = installDir + "/lib/setEnv.bat";
-        String str2 = installDir + "/upgrade/lib/setEnv.bat";
+        String libSetEnvPath = installDir + "/lib/setEnv.bat";
+        String upgradeSetEnvPath = installDir + "/upgrade/lib/setEnv.bat";
         boolean isTrueFlag = false;
         boolean isTrueForFinalSetEnv = false;
         try {
-            ArrayList dataList1 = readFile(str1);
-            ArrayList dataList2 = readFile(str2);
+            ArrayList dataList1 = readFile(libSetEnvPath);
+            ArrayList dataList2 = readFile(upgradeSetEnvPath);
 
             ArrayList dataList11 = new ArrayList();
-            File f1 = new File(str2);
-            File f11 = new File(str1);
+            File upgradeSetEnvFile = new File(upgradeSetEnvPath);
+            File libSetEnvFile = new File(libSetEnvPath);
             StringBuffer dataContent2 = new StringBuffer();
             String strLn1 = "";
             String strLn2 = "";
             String finalStrHttp = ";%EG_LIB%\\httpclient.jar";
 
-            if (!f1.exists() || !f11.exists()) {
+            if (!upgradeSetEnvFile.exists() || !libSetEnvFile.exists()) {
                 System.out.println("Directory does not exist.");
             }
 
@@ -376,7 +376,7 @@ public class UpgradeBatchFiles {
             if (!isTrueFlag || isTrueForFinalSetEnv) {
                 System.out.println("setEnv.bat  flag http >>>>>>> " + isTrueFlag);
                 if (dataList11 != null && dataList11.size() > -1) {
-                    writeFilePath(str1, dataList11);
+                    writeFilePath(libSetEnvPath, dataList11);
 
                     System.out.println("setEnv.bat http is upgraded to 7.1.4 !!!!");
                 }
